@@ -18,7 +18,7 @@ import javax.microedition.khronos.opengles.GL11;
 
 public class MyContentImages {
 
-	private static final int QUALITY_HIGH = 0;
+	static final int QUALITY_HIGH = 0;
 	private static final int QUALITY_NOMAL = 1;
 	private static final int QUALITY_LOW = 2;
 
