@@ -1,6 +1,8 @@
 package jp.co.teltetia.billing;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -143,6 +145,7 @@ public class Billing extends Activity {
 	    		
 	    		//for check purchase...
 				UpdateResult.itemKey = billingKey;
+				UpdateResult.packageName = package_name;
 	    	}
 	    }
         
@@ -257,6 +260,25 @@ public class Billing extends Activity {
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name));
         startActivity(i);
 
+    }
+    
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        String message;
+        switch (id) {
+        case DIALOG_CANNOT_CONNECT_ID:
+            message = ConstsCustom.CANNOT_CONNECT_MSG;
+            break;
+        case DIALOG_BILLING_NOT_SUPPORTED_ID:
+            message = ConstsCustom.BILLING_NOT_SUPPORTED_MSG;
+            break;
+        case DIALOG_SUBSCRIPTIONS_NOT_SUPPORTED_ID:
+            message = ConstsCustom.SUBSCRIPTIONS_NOT_SUPPORTED_MSG;
+            break;
+        default:
+            return null;
+        }
+        return new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).create();
     }
     
     @Override

@@ -32,6 +32,11 @@ public interface ConstsCustom {
 	
 	public static final String READING_MSG = "Now Loading...";
 
+	//課金画面のダイアログ
+	public static final String CANNOT_CONNECT_MSG = "Cannot connect to the store.";
+	public static final String BILLING_NOT_SUPPORTED_MSG = "The store can't take purchases on this device.";
+	public static final String SUBSCRIPTIONS_NOT_SUPPORTED_MSG = "The store can't take subscriptions on this device.";
+
 	/**
 	 * Both values are passed straight to requestPurchase as the item type.
 	 */
