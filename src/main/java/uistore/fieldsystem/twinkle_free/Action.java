@@ -153,7 +153,7 @@ public class Action extends MyWallpaperService {
 			get("rr").setBasePoint(164, 128);
 			RotAniset(get("rr"));
 
-			for(int i = 0; i < bgknum; i++){
+			for(int i = 0; i < fixkiraarr.length; i++){
 				set("fixkira" + i);
 				get("fixkira" + i).addImage(R.drawable.kira);
 				get("fixkira" + i).visible = false;
