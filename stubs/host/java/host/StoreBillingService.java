@@ -22,7 +22,7 @@ public class StoreBillingService extends Binder {
 	public static final int RESULT_USER_CANCELED = 1;
 
 	/** The requests received, in order. */
-	public final List<String> requests = new ArrayList<>();
+	public final List<Bundle> requests = new ArrayList<>();
 
 	/** Hands this service to the app's bindService for the store's intent, as the system would. */
 	public StoreBillingService bindTo(Application app) {
@@ -36,7 +36,7 @@ public class StoreBillingService extends Binder {
 	protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
 		Bundle request = data.readBundle(getClass().getClassLoader());
 		String method = request.getString("BILLING_REQUEST");
-		requests.add(method);
+		requests.add(request);
 		Bundle answer = new Bundle();
 		answer.putInt("RESPONSE_CODE", method.equals("REQUEST_PURCHASE") ? purchase(request, answer) : RESULT_OK);
 		reply.writeBundle(answer);
