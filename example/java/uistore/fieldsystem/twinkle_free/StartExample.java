@@ -2,31 +2,46 @@
  * The app's start here, where Robolectric is its host: does the Android system's part and prints
  * what each screen shows. It launches Start as the launcher does; the wallpaper chooser then shows
  * the wallpaper's preview, and its settings button opens Setting (saved as target/setting.png);
- * then the wallpaper is set, runs for a while and is touched. Run: see README.md.
+ * then the wallpaper is set, runs for a while and is touched. Two days later the trial is over:
+ * the banner check runs against the banner stand-in, the banner shows, and its buy button opens
+ * Billing against the store stand-in, which answers unpaid. Run: see README.md.
  */
 package uistore.fieldsystem.twinkle_free;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
 import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import host.BannerServer;
+import host.StoreBillingService;
 import host.WallpaperHost;
 
 import java.io.FileOutputStream;
+
+import jp.co.teltetia.billing.Billing;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +104,50 @@ public class StartExample {
 		// the stage is scaled by 1920/1024; the ribbon's centre lies 164 stage pixels right of its place
 		System.out.println("Scrolled to the last home screen: the ribbon's centre is at screen x "
 				+ (int) ((engine.get("rr").nowX + 164) * 1920 / 1024 - (1920 - 1080)));
+
+		// 4. The trial ends
+		trialOver(wallpaper);
+	}
+
+	/** Two days later, with nothing bought. */
+	private static void trialOver(WallpaperHost wallpaper) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// the app reads the real clock: its first start, kept under "key" in "pref" + versionCode, moves back
+		SharedPreferences first = app.getSharedPreferences("pref1", Context.MODE_PRIVATE);
+		first.edit().putLong("key", first.getLong("key", 0) - 49 * 3600000L).commit();
+		wallpaper.setVisibility(false);
+		wallpaper.setVisibility(true);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		System.out.println("Two days later the status bar says: "
+				+ shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
+
+		// the system runs the banner check that the engine started, against the banner stand-in
+		Intent check = shadowOf(app).getNextStartedService();
+		try (BannerServer server = new BannerServer(app.getPackageName())) {
+			Robolectric.buildIntentService(MyHTTPCheckIntentService.class, check).get().onHandleIntent(check);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		WebView page = ((MyFreeVerWebView) app).wv;
+		System.out.println("The banner server holds a banner; the engine loads " + shadowOf(page).getLastLoadedUrl());
+		// the WebView's part: the page finishes loading
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		Intent shown = shadowOf(app).getNextStartedActivity();
+		FreeVerBanner banner = Robolectric.buildActivity(FreeVerBanner.class, shown).setup().get();
+		System.out.println("The banner shows: " + shown.getComponent().getShortClassName());
+
+		// the page's buy button, with the store stand-in bound where the store's service would be
+		StoreBillingService store = new StoreBillingService().bindTo(app);
+		((Action.ActionEngine.JsObj) shadowOf(page).getJavascriptInterface("JsObject")).BillingOpen("subscriptions001");
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent buy = shadowOf(banner).getNextStartedActivity();
+		ActivityController<Billing> billing = Robolectric.buildActivity(Billing.class, buy).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.print("Billing asks the store:");
+		for (Bundle request : store.requests) {
+			System.out.print(" " + request.getString("BILLING_REQUEST"));
+		}
+		billing.pause().resume();
+		System.out.println("; the store answers that the user cancelled, and Billing closes: " + billing.get().isFinishing());
 	}
 
 	private static int count(Action.ActionEngine engine, String name, int n) {

@@ -32,9 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ActionTest {
 	private static final long HOUR = 3600000L;
-	// 1080x1920 screen: the stage is scaled by 1920/1024, and rr's centre (451, 317) shows at
+	// On the 1080x1920 screen the stage is scaled by 1920/1024, and rr's centre (451, 317) shows at
 	// (425.6, 594.4) while the scroll is in the middle, at (5.6, 594.4) on the last home screen.
-	private static final float SCALE = 1920f / 1024f;
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -117,10 +116,13 @@ public class ActionTest {
 		assertFalse(e.get("rr").animStartFlag);
 		assertEquals(0, e.get("rr").nowDegrees, 0.5);
 
-		// on the last home screen the same piece lies near the left edge
+		// on the piece's image as placed, not beside it
+		assertTrue(e.isTouch("rr", 451, 317));
+		assertFalse(e.isTouch("rr", 280, 317));
+
+		// on the last home screen the same piece shows at the screen's left edge
 		host.scroll(1);
 		host.frames(40, 16);
-		assertFalse(e.isTouch("rr", (int) (425.6f / SCALE), 317));
 		host.touch(MotionEvent.ACTION_DOWN, 5.6f, 594.4f);
 		assertTrue(e.get("rr").animStartFlag);
 

@@ -41,6 +41,7 @@ public abstract class MyWallpaperService extends WallpaperService {
 		private float previewX = 0.5f;
 		private boolean offsetsCome = false;
 		private int easing = 1;
+		private float angle = 0;
 		private float[] bgColor = {0, 0, 0, 1};
 		private long step = 0;
 		private long lastFrame = 0;
@@ -75,7 +76,10 @@ public abstract class MyWallpaperService extends WallpaperService {
 		/** Runs after each change of the surface's size and of the settings. */
 		public abstract void reStartAction(int w, int h);
 
-		/** Runs every frame before the animations advance and the scene is drawn. */
+		/**
+		 * Runs every frame before the animations advance and the scene is drawn, with the frame's
+		 * number, the frames per second, the screen's rotation in degrees and the scroll position.
+		 */
 		public abstract void roopAction(long step, long fps, float ang, float scrap);
 
 		/** A touch, with x and y on the stage. */
@@ -144,6 +148,7 @@ public abstract class MyWallpaperService extends WallpaperService {
 		public synchronized void onSurfaceChanged(GL10 gl, int w, int h) {
 			width = w;
 			height = h;
+			angle = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation() * 90;
 			gl.glViewport(0, 0, w, h);
 			gl.glMatrixMode(GL10.GL_PROJECTION);
 			gl.glLoadIdentity();
@@ -162,8 +167,7 @@ public abstract class MyWallpaperService extends WallpaperService {
 			long fps = now > lastFrame ? 1000 / (now - lastFrame) : 0;
 			lastFrame = now;
 			scroll += ((isPreview() ? previewX : scrollTo) - scroll) / easing;
-			int rotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-			roopAction(step++, fps, rotation * 90, scroll);
+			roopAction(step++, fps, angle, scroll);
 			stage.update(now);
 
 			gl.glClearColor(bgColor[0], bgColor[1], bgColor[2], bgColor[3]);
