@@ -156,6 +156,7 @@ public class ActionTest {
 
 		// paid through the home app, as copied on an earlier start: the settings stay and nothing is posted
 		nm.cancelAll();
+		shadowOf(app).clearStartedServices();
 		CheckSubscriptionsStatusTest.homeAppRunning(app, true);
 		new BillingPreferencesEdit(app).saveProductIdStatus("subscriptions001", true);
 		WallpaperHost paid = new WallpaperHost(Action.class, false, 1080, 1920);
