@@ -33,7 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class ActionTest {
 	private static final long HOUR = 3600000L;
 	// On the 1080x1920 screen the stage is scaled by 1920/1024, and rr's centre (451, 317) shows at
-	// (425.6, 594.4) while the scroll is in the middle, at (5.6, 594.4) on the last home screen.
+	// (425.6, 594.4) while the scroll is in the middle, at (5.6, 594.4) on the last home screen;
+	// jj's centre (628, 566) shows at (757.5, 1061.25), inside rr's image were it drawn larger than its pixels.
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -119,6 +120,9 @@ public class ActionTest {
 		// on the piece's image as placed, not beside it
 		assertTrue(e.isTouch("rr", 451, 317));
 		assertFalse(e.isTouch("rr", 280, 317));
+		host.touch(MotionEvent.ACTION_DOWN, 757.5f, 1061.25f);
+		assertTrue(e.get("jj").animStartFlag);
+		assertFalse(e.get("rr").animStartFlag);
 
 		// on the last home screen the same piece shows at the screen's left edge
 		host.scroll(1);
@@ -131,7 +135,7 @@ public class ActionTest {
 		host.frames(40, 100);
 		host.touch(MotionEvent.ACTION_DOWN, 5.6f, 594.4f);
 		assertFalse(e.get("rr").animStartFlag);
-		assertFalse(e.get("kira4").visible);
+		assertFalse(e.get("kira6").visible);
 	}
 
 	@Test
