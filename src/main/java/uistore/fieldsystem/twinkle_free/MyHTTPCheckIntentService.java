@@ -35,6 +35,7 @@ public class MyHTTPCheckIntentService extends IntentService {
 			  }catch(Exception e){
 				  statuscode = 0;
 			  }
+			  httpClient.getConnectionManager().shutdown();
 			  if(statuscode!=0 && statuscode < 400){
 				  Intent CR = new Intent(getPackageName()+".STATUS_CODE");
 				  sendBroadcast(CR);
