@@ -127,7 +127,7 @@ public class MyContentImages {
 
 	public void decCounter(long useResID) {
 		Integer c = imageCounter.get(useResID);
-		c = c - 1;
+		imageCounter.put(useResID, c - 1);
 	}
 
 	public void createTexture(long useResID, int quality, boolean qualityLow) {
