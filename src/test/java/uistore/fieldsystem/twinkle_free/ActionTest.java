@@ -107,7 +107,8 @@ public class ActionTest {
 		// rbkvalue 1: two sparkles, around the touch
 		assertTrue(e.get("kira0").visible && e.get("kira1").visible);
 		assertFalse(e.get("kira2").visible);
-		assertEquals(451, e.get("kira0").get("kirakira").nowX, 50);
+		// the touch reaches the engine as stage (450, 317), whole numbers cut down; x lands in 400..499
+		assertEquals(450, e.get("kira0").get("kirakira").nowX, 50);
 		assertEquals(317, e.get("kira0").get("kirakira").nowY, 60);
 
 		// the wobble: 35 degrees after its first 100 ms, back to 0 after all twelve steps
