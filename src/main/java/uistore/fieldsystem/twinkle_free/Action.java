@@ -113,7 +113,7 @@ public class Action extends MyWallpaperService {
 			registerReceiver(ReceiverSC, filterSC);
 
 			// PREVIEW X
-			setPreviewX((float) 0.5);
+			setPreviewX(0.5F);
 
 			// BG COLOR
 			setBgColor(Color.BLACK, false);
@@ -257,7 +257,7 @@ public class Action extends MyWallpaperService {
 		@Override
 		public void reStartAction(int w, int h) {
 			System.gc();
-			setViewSize(stageWidth, stageHeight, (float) 0.5);
+			setViewSize(stageWidth, stageHeight, 0.5F);
 			BillingPreferencesEdit bfe=new BillingPreferencesEdit(myContext);
 			kakin=bfe.readProductIdStatus("subscriptions001");
 

@@ -79,7 +79,7 @@ public class MyPreview extends ImageView {
 	protected void onDraw(Canvas cc){
 		super.onDraw(cc);
 		// 描画ごとに縮小が重ならないよう倍率を設定し直す
-		mtr.setScale((float)0.5,(float)0.5);
+		mtr.setScale(0.5F,0.5F);
 		rbmp = BitmapFactory.decodeResource(r,RID[rnum]);
 		int w = rbmp.getWidth();
 		int h = rbmp.getHeight();

@@ -40,7 +40,7 @@ public class MyAnalyticsWallpaper implements MyAnalytics {
 
 	private Context context;
 
-	public com.google.android.apps.analytics.GoogleAnalyticsTracker tracker;
+	public GoogleAnalyticsTracker tracker;
 
 	/**
 	 * A null context, a null engine or a preview engine leaves isExecution false, so every later
@@ -67,7 +67,7 @@ public class MyAnalyticsWallpaper implements MyAnalytics {
 					if(DEBUG)Log.d("value","is Not Preview!!!");
 					// The tracker is obtained only on this branch, which is why every method
 					// checks isExecution before using it.
-					tracker = com.google.android.apps.analytics.GoogleAnalyticsTracker.getInstance();
+					tracker = GoogleAnalyticsTracker.getInstance();
 				}
 			}
 		}catch(Exception e){

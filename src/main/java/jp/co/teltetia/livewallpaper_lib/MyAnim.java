@@ -183,13 +183,13 @@ public class MyAnim {
 	private float calcSpeed(float count ,int speed) {	//count(0~1)を元にスピード効果公式にて計算（加速・減速効果の再現）
 		switch (speed) {
 			case SPEED_FAST_TO_SLOW:
-				count = (float)Math.sin((double)count*1.57);
+				count = (float)Math.sin(count*1.57);
 				break;
 			case SPEED_SLOW_TO_FAST:
-				count = 1.0f - (float)Math.cos((double)count*1.57);
+				count = 1.0f - (float)Math.cos(count*1.57);
 				break;
 			case SPEED_SLOW_TO_SLOW:
-				count = (float)(Math.sin((double)(count*2-1)*1.57)+1.0)/2.0f;
+				count = (float)(Math.sin((count*2-1)*1.57)+1.0)/2.0f;
 				break;
 		}
 		return (count);

@@ -51,7 +51,6 @@ public class MyContentImages {
 		if (images.containsKey(resID)) {
 			int c = imageCounter.get(resID).intValue();
 			imageCounter.put(resID, c + 1);
-			resID=(long)resID;
 		} else {
 			imageData tmp = new imageData();
 			tmp.bitmap = bitmap;
@@ -62,7 +61,6 @@ public class MyContentImages {
 			imageCounter.put(resID, 1);
 			createTexture(resID, quality, qualityLow);
 			tmp.bitmap = null;
-			resID=(long)resID;
 		}
 		return resID;
 	}
