@@ -431,8 +431,7 @@ public class Action extends MyWallpaperService {
 		}
 
 		public int getalp(int base){
-			int aa = base - rnd.nextInt(4);
-			return aa;
+			return base - rnd.nextInt(4);
 		}
 
 		public class JsObj{

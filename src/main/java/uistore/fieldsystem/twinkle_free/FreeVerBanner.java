@@ -107,7 +107,6 @@ public class FreeVerBanner extends Activity {
 
 		  registerReceiver(ReceiverB, intentFilter_charge);
 
-		Context context = getApplicationContext();
 		wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		display = wm.getDefaultDisplay();
 		this.width=(int) (display.getWidth()*0.8);

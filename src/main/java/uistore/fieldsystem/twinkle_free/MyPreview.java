@@ -72,9 +72,7 @@ public class MyPreview extends ImageView {
 		setFocusable(false);
 		setScaleType(ImageView.ScaleType.CENTER_CROP);
 		setImageResource(BGID[0]);
-		int a;
-		a=getMeasuredWidth();
-		Kubo.d("W=",a);
+		Kubo.d("W=",getMeasuredWidth());
 	}
 	protected void onDraw(Canvas cc){
 		super.onDraw(cc);

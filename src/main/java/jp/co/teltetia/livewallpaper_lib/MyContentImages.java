@@ -191,9 +191,7 @@ public class MyContentImages {
 	}
 
 	private int getGLWidth(int w, int quality) {
-		int gl_w = 2;
-		gl_w = getGLHeight(w, quality);
-		return gl_w;
+		return getGLHeight(w, quality);
 	}
 
 	private int getGLHeight(int h, int quality) {
