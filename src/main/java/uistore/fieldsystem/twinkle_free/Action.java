@@ -315,7 +315,7 @@ public class Action extends MyWallpaperService {
 			get("rr").addImage(Rarray[rnum]);
 
 			// kirakira visible=false
-			for(int i = 0; i < 40; i++){
+			for(int i = 0; i < fixkiraarr.length; i++){
 				get("fixkira" + i).visible = false;
 			}
 
