@@ -418,10 +418,10 @@ public class Action extends MyWallpaperService {
 		}
 
 		public void setKira(int xx, int yy){
-			int aa = 50;
-			int bb = 60;
-			get("kira" + kiraIndex).get("kirakira").nowX = rnd.nextInt(100) + xx - aa;
-			get("kira" + kiraIndex).get("kirakira").nowY = rnd.nextInt(100) + yy - bb;
+			int offsetX = 50;
+			int offsetY = 60;
+			get("kira" + kiraIndex).get("kirakira").nowX = rnd.nextInt(100) + xx - offsetX;
+			get("kira" + kiraIndex).get("kirakira").nowY = rnd.nextInt(100) + yy - offsetY;
 			get("kira" + kiraIndex).get("kirakira").nowDegrees = rnd.nextInt(45);
 			get("kira" + kiraIndex).get("kirakira").nowAlpha = 255;
 			get("kira" + kiraIndex).get("kirakira").nowScaleX = get("kira" + kiraIndex).get("kirakira").nowScaleY = (1 + rnd.nextFloat()) * rnd.nextFloat();

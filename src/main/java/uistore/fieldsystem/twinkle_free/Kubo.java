@@ -54,7 +54,7 @@ public class Kubo {
     private int index;
     
     private int len;
-    private int ram;
+    private int range;
     
     //キラキラの乱数オブジェクト
     private Random rnd = new Random();
@@ -78,10 +78,10 @@ public class Kubo {
     	//スポーンエリアを選択
     	index = rnd.nextInt(len);
     	//スポーンエリアからランダムでスポーン
-    	ram = spawnAreas[index][2] - spawnAreas[index][0];
-    	nx = spawnAreas[index][0] + rnd.nextInt(ram);
-    	ram = spawnAreas[index][3] - spawnAreas[index][1];
-        ny = spawnAreas[index][1] + rnd.nextInt(ram);
+    	range = spawnAreas[index][2] - spawnAreas[index][0];
+    	nx = spawnAreas[index][0] + rnd.nextInt(range);
+    	range = spawnAreas[index][3] - spawnAreas[index][1];
+        ny = spawnAreas[index][1] + rnd.nextInt(range);
 
         //半画像位置ずらし
         nx -= halfSize;

@@ -487,8 +487,8 @@ public class Setting extends PreferenceActivity implements RadioGroup.OnCheckedC
     }
 
 	@Override
-	public void onCheckedChanged(RadioGroup arg0, int arg1) {
-		switch(arg1){
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		switch(checkedId){
 	    case R.id.ch0a:
 	    	radioB0 = 0;
 	    	break;

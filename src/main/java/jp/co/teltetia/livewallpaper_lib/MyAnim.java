@@ -29,8 +29,8 @@ public class MyAnim {
 	 * The duration also sets every step count, so by default each property advances in animTime
 	 * discrete steps.
 	 */
-	public MyAnim(long minuts) {
-		animTime = minuts;
+	public MyAnim(long ms) {
+		animTime = ms;
 		moveCt=animTime;			//何度動かすか？
 		scaleCt=animTime;
 		rotateCt=animTime;
